@@ -110,6 +110,7 @@ public class ParseReceiverTest {
     @Test
     public void mediaUrlShowsThePicture() throws Exception {
         File image = File.createTempFile("push", ".png");
+        image.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
