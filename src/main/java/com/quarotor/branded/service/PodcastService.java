@@ -20,7 +20,6 @@ import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -82,20 +81,10 @@ public class PodcastService extends Service {
         }
         title = podcast.getTitle();
         BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
-        mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(podcast.getPodcastURL());
-        } catch (IOException e) {
-            e.printStackTrace();
-            release();
-            return;
-        }
-        mediaPlayer.setOnPreparedListener(player -> {
-            player.start();
+        mediaPlayer = StreamService.startPlayer(podcast.getPodcastURL(), () -> {
             BrandedApplication.getContext().setPodcastPlaying(true);
             showNotification();
         });
-        mediaPlayer.prepareAsync();
     }
 
     private void release() {

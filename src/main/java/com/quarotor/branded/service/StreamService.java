@@ -54,20 +54,10 @@ public class StreamService extends Service {
         if (mediaPlayer != null) {
             return;
         }
-        mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(getString(R.string.stream_url));
-        } catch (IOException e) {
-            e.printStackTrace();
-            stop();
-            return;
-        }
-        mediaPlayer.setOnPreparedListener(player -> {
-            player.start();
+        mediaPlayer = startPlayer(getString(R.string.stream_url), () -> {
             BrandedApplication.getContext().setPlaying(true);
             showNotification();
         });
-        mediaPlayer.prepareAsync();
     }
 
     private void stop() {
@@ -81,6 +71,24 @@ public class StreamService extends Service {
     private void showNotification() {
         startForeground(NOTIFICATION_ID, playerNotification(this, getString(R.string.app_name),
                 BrandedApplication.getContext().isPlaying(), NotificationPlayerBroadcastReceiver.class));
+    }
+
+    /** A player that starts url once it is prepared, then runs onStarted; null when url can't be set. */
+    static MediaPlayer startPlayer(String url, Runnable onStarted) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return null;
+        }
+        player.setOnPreparedListener(prepared -> {
+            prepared.start();
+            onStarted.run();
+        });
+        player.prepareAsync();
+        return player;
     }
 
     /** The player notification: Stop while playing, Play while not, sent to the given receiver. */

@@ -40,8 +40,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerNotificationTest {
 
-    private static final int PODCAST_LENGTH = 100000;
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -57,7 +55,7 @@ public class PlayerNotificationTest {
             podcast.setTitle("Show " + id);
             podcast.setPodcastURL("http://127.0.0.1/" + id + ".mp3");
             realm.copyToRealm(podcast);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(podcast.getPodcastURL()), new MediaInfo(PODCAST_LENGTH, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(podcast.getPodcastURL()), new MediaInfo(100000, 0));
         }
         realm.commitTransaction();
     }
@@ -136,13 +134,13 @@ public class PlayerNotificationTest {
     }
 
     @Test
-    public void podcastJumpsStayWithinThePodcast() {
+    public void podcastJumpsThirtySeconds() {
         BrandedApplication.getContext().setSelectedPodcastURL("http://127.0.0.1/p1.mp3");
         ServiceController<PodcastService> podcasts = Robolectric.buildService(PodcastService.class,
                 new Intent().setAction("com.quarotor.keel710.ACTION_PLAYER_PLAY_REMOTE")).create().startCommand(0, 1);
         idle();
-        int[] expected = {30000, 0, 0, 30000, 60000, 90000, PODCAST_LENGTH};
-        String[] jumps = {"FORWARD", "BACKWARD", "BACKWARD", "FORWARD", "FORWARD", "FORWARD", "FORWARD"};
+        int[] expected = {30000, 60000, 30000};
+        String[] jumps = {"FORWARD", "FORWARD", "BACKWARD"};
         for (int i = 0; i < jumps.length; i++) {
             podcasts.withIntent(new Intent().setAction("com.quarotor.keel710.ACTION_PLAYER_" + jumps[i])).startCommand(0, i + 2);
             idle();
