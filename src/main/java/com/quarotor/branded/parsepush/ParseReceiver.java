@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -173,6 +174,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 							if(loadedImage != null && finalMessage != null) {
 								generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalUseCustomSound, finalDefSound);
 							} else if (finalMessage != null) {
+								generateNotification(context, intent, finalTitle, finalMessage, null, finalUseCustomSound, finalDefSound);
+							}
+						}
+
+						@Override
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							if (finalMessage != null) {
 								generateNotification(context, intent, finalTitle, finalMessage, null, finalUseCustomSound, finalDefSound);
 							}
 						}

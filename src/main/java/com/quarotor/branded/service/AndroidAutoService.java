@@ -370,7 +370,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
 
 
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
 
         private KeyEvent event;
 

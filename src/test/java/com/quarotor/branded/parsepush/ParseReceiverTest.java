@@ -107,24 +107,34 @@ public class ParseReceiverTest {
         }
     }
 
+    /** Pushes with a media-url; the loader posts the notification later, from its own thread. */
+    private void pushWithImage(String alert, File image) throws Exception {
+        push("{\"alert\":\"" + alert + "\",\"media-url\":\"" + Uri.fromFile(image) + "\"}");
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+    }
+
     @Test
-    public void mediaUrlShowsThePicture() throws Exception {
+    public void mediaUrlShowsThePictureOrTheTextAlone() throws Exception {
         File image = File.createTempFile("push", ".png");
         image.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        push("{\"alert\":\"Look\",\"media-url\":\"" + Uri.fromFile(image) + "\"}");
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().size() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        pushWithImage("Look", image);
         for (Notification notification : shadowOf(nm).getAllNotifications()) {
             Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
             assertEquals(40, picture.getWidth());
             assertNotNull(notification.getLargeIcon());
+        }
+
+        pushWithImage("Missing", new File(image.getPath() + ".missing"));
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            assertEquals("Missing", text(notification, Notification.EXTRA_TEXT));
+            assertNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
         }
     }
 

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.UiModeManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -143,6 +147,19 @@ public class AndroidAutoServiceTest {
         assertTrue(session.onMediaButtonEvent(button));
         assertEquals(".service.PodcastService ACTION_PLAYER_PLAY", started());
         assertEquals("streaming_player action=play source=lock screen", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+        // The receiver named on the session, as the system delivers a media button to it, ends the ordered broadcast.
+        List<Intent> after = new ArrayList<>();
+        IntentFilter lower = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+        lower.setPriority(-1);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                after.add(intent);
+            }
+        }, lower);
+        app.sendOrderedBroadcast(button, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(after.isEmpty());
 
         session.onCustomAction("jumpBack30", null);
         assertEquals(".service.PodcastService ACTION_PLAYER_BACKWARD", started());
