@@ -180,9 +180,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-							if (finalMessage != null) {
-								generateNotification(context, intent, finalTitle, finalMessage, null, finalUseCustomSound, finalDefSound);
-							}
+							onLoadingComplete(imageUri, view, null);
 						}
 					});
 	
