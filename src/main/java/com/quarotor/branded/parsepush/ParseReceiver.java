@@ -276,15 +276,15 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 			notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 		}
 
-		// Despite its name, this id is for the individual notification. Its random value in
-		// 1000..9998 keeps pushes from replacing each other.
-		int summaryNotificationId = random.nextInt(8999) + 1000;
+		// The individual notification's id. Its random value in 1000..9998 keeps pushes from
+		// replacing each other.
+		int notificationId = random.nextInt(8999) + 1000;
 
 		// The summary is posted only on Android 7.0 and later; older versions show just the
 		// individual notification.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			nm.notify(NOTIFICATION_ID, groupBuilder.build());
 		}
-		nm.notify(summaryNotificationId, notificationBuilder.build());
+		nm.notify(notificationId, notificationBuilder.build());
 	}
 }
