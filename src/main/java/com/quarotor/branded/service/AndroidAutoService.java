@@ -60,7 +60,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     private void setupMediaSession() {
 
-        ComponentName mBroadcastReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
+        ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
 
 
         Intent mediaPlayerIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -68,7 +68,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         // Reuse the application-wide session if one already exists
         if (BrandedApplication.getContext().getmSession() == null) {
-            mSession = new MediaSessionCompat(this, "tsm media session", mBroadcastReceiver, mediaPendingIntent);
+            mSession = new MediaSessionCompat(this, "tsm media session", mediaButtonReceiver, mediaPendingIntent);
             // The session lives on the application so that other components and later service
             // instances share one session rather than each creating its own.
             BrandedApplication.getContext().setmSession(mSession);
@@ -104,7 +104,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<PodcastPlaylist> mPlaylists = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
+        RealmResults<PodcastPlaylist> playlists = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
 
         if(parentMediaId.equals(ROOT_MEDIA_ID)){
 
@@ -123,7 +123,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             // The browsable Podcasts entry appears only when at least one playlist is stored;
             // Listen Live is always listed.
-            if(mPlaylists.size() > 0){
+            if(playlists.size() > 0){
                 MediaDescriptionCompat.Builder podcastMdcBuilder = new MediaDescriptionCompat.Builder();
                 podcastMdcBuilder.setMediaId(PODCASTS_MEDIA_ID);
 
@@ -146,7 +146,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }else if(parentMediaId.equals(PODCASTS_MEDIA_ID)){
             // The realm and result are handed on still open; only the root branch closes the realm
             // and sends the result here.
-            PodcastService.generateAndroidAutoPlaylistItems(result, realm, mPlaylists,  mediaItems,this);
+            PodcastService.generateAndroidAutoPlaylistItems(result, realm, playlists,  mediaItems,this);
 
         }else{
             //Check for a podcast id
@@ -298,10 +298,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             Realm realm = Realm.getDefaultInstance();
             // An id with no matching podcast starts nothing, but the realm is still closed below.
-            Podcast mPodcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
-            if(mPodcast != null){
+            Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
+            if(podcast != null){
 
-                BrandedApplication.getContext().setSelectedPodcastURL(mPodcast.getPodcastURL());
+                BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
 
                 // Checked after setting the URL because the selected podcast is resolved from that
                 // URL; playback starts only if it resolves.
