@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start job: Android creates BrandedApplication from the manifest and launches MainActivity. */
+/** Starting the app: Android creates BrandedApplication from the manifest and launches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
